@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar pbSpeed;
     private Button btnStartTest, btnFastTest, btnVpnGoogle, btnVpnCloudflare, btnStopVpn;
 
-    private String adminApiUrl = "https://admin.example/api.php";
+    private String adminApiUrl = System.getProperty("admin.api.url", "https://admin.example/api.php");
 
     // VARIÁVEIS PARA ARMAZENAR DADOS DO TESTE
     private double currentDownload = 0;
@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity {
     private String pendingDns1, pendingDns2;
     private JSONArray dnsResults = new JSONArray();
 
-    private final String DOWNLOAD_URL = "https://speed.cloudflare.com/__down?bytes=50000000";
-    private final String UPLOAD_URL = "https://speed.cloudflare.com/__up";
+    private final String DOWNLOAD_URL = System.getProperty("download.url", "https://speed.cloudflare.com/__down?bytes=50000000");
+    private final String UPLOAD_URL = System.getProperty("upload.url", "https://speed.cloudflare.com/__up");
     private final int NUM_THREADS = 8;
     private Handler statusHandler = new Handler(Looper.getMainLooper());
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadNetworkDetails() {
         try {
-            URL url = new URL("http://ip-api.com/json/");
+            URL url = new URL(System.getProperty("ip.api.url", "http://ip-api.com/json/"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
                 long st = System.currentTimeMillis();
                 // The ping is the wall time of one isReachable call. It is measured even when the
                 // host does not answer, and is then about the 1500 ms timeout.
-                InetAddress.getByName("8.8.8.8").isReachable(1500);
+                InetAddress.getByName(System.getProperty("ping.host", "8.8.8.8")).isReachable(1500);
                 currentPing = (int)(System.currentTimeMillis() - st);
                 // Jitter is not measured. It is a random value from 2 to 6 ms.
                 currentJitter = new Random().nextInt(5) + 2;
