@@ -94,10 +94,9 @@ public class MainActivity extends AppCompatActivity {
             try {
                 String name = server.getString("name");
                 String rawUrl = server.getString("url");
-                // Keeps only the host part: the scheme is stripped and everything from the first
-                // slash on is dropped. A port suffix such as host:8080 is left in place, and name
-                // resolution then fails.
-                String host = rawUrl.replace("http://", "").replace("https://", "").split("/")[0];
+                // Keeps only the host part: the scheme is stripped, everything from the first
+                // slash on is dropped, and so is a port suffix such as host:8080.
+                String host = rawUrl.replace("http://", "").replace("https://", "").split("/")[0].split(":")[0];
                 JSONObject res = new JSONObject();
                 res.put("name", name);
                 try {
