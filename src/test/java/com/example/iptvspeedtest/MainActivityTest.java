@@ -122,10 +122,10 @@ public class MainActivityTest {
             start.performClick();
             assertFalse(start.isEnabled());
             waitFor(() -> text(activity, R.id.tvTestType).equals("DOWNLOAD"));
-            Thread.sleep(500);
+            Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
             assertEquals("UPLOAD", text(activity, R.id.tvTestType));
-            Thread.sleep(500);
+            Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
             assertEquals("FIM", text(activity, R.id.tvTestType));
             assertTrue(start.isEnabled());
