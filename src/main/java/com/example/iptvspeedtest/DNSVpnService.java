@@ -79,8 +79,9 @@ public class DNSVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
-        // stopVpn() não é chamado aqui; a interface da VPN não é fechada.
-        Log.d("DNSVpnService", "Serviço onDestroy chamado, mantendo VPN ativa se interface existir");
+        // Fecha a interface da VPN, para que ela não fique ativa sem o serviço.
+        Log.d("DNSVpnService", "Serviço onDestroy chamado, fechando a VPN se a interface existir");
+        stopVpn();
         super.onDestroy();
     }
 
