@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 long st = System.currentTimeMillis();
-                // The ping is the wall time of one isReachable call. It is measured even when the
-                // host does not answer, and is then about the 1500 ms timeout.
-                InetAddress.getByName(System.getProperty("ping.host", "8.8.8.8")).isReachable(1500);
+                // The ping is the wall time of one isReachable call. A host that does not answer
+                // goes to the catch, which reports no ping (0).
+                if (!InetAddress.getByName(System.getProperty("ping.host", "8.8.8.8")).isReachable(1500)) throw new Exception();
                 currentPing = (int)(System.currentTimeMillis() - st);
                 // Jitter is not measured. It is a random value from 2 to 6 ms.
                 currentJitter = new Random().nextInt(5) + 2;
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                     tvJitter.setText(currentJitter + " ms");
                     startDownload();
                 });
-            } catch (Exception e) { currentPing = 25; runOnUiThread(this::startDownload); }
+            } catch (Exception e) { currentPing = 0; runOnUiThread(this::startDownload); }
         }).start();
     }
 

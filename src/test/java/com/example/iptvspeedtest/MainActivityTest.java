@@ -155,6 +155,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pingTargetThatDoesNotAnswerReportsNoPing() throws Exception {
+        String closed = closedUrl();
+        System.setProperty("download.url", closed);
+        System.setProperty("upload.url", closed);
+        MainActivity activity = launch(closed, closed);
+        System.setProperty("ping.host", "240.0.0.1"); // reserved: nothing answers it
+        activity.findViewById(R.id.btnStartTest).performClick();
+        waitFor(() -> text(activity, R.id.tvTestType).equals("DOWNLOAD"));
+        assertEquals("-- ms", text(activity, R.id.tvPing));
+        Field ping = MainActivity.class.getDeclaredField("currentPing");
+        ping.setAccessible(true);
+        assertEquals(0, ping.getInt(activity));
+    }
+
+    @Test
     public void adviceFollowsTheDownloadThresholdsAndTheAverageTrimsQuarters() throws Exception {
         String closed = closedUrl();
         MainActivity activity = launch(closed, closed);
