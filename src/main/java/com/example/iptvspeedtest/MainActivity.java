@@ -69,6 +69,9 @@ public class MainActivity extends AppCompatActivity {
     private final String UPLOAD_URL = System.getProperty("upload.url", "https://speed.cloudflare.com/__up");
     private final int NUM_THREADS = 8;
     private Handler statusHandler = new Handler(Looper.getMainLooper());
+    // The running phase's timer and workers, so onDestroy can stop a test that is still running.
+    private CountDownTimer testTimer;
+    private ExecutorService executor;
 
     private double calculateAvg(List<Double> samples) {
         if (samples.isEmpty()) return 0;
@@ -294,10 +297,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startDownload() {
+        // The ping thread can finish after onDestroy has ended the test.
+        if (!isTesting) return;
         tvTestType.setText("DOWNLOAD");
         AtomicLong totalBytes = new AtomicLong(0);
         final List<Double> samples = new ArrayList<>();
-        ExecutorService executor = Executors.newFixedThreadPool(NUM_THREADS);
+        executor = Executors.newFixedThreadPool(NUM_THREADS);
         final long startTime = System.currentTimeMillis();
 
         for (int i = 0; i < NUM_THREADS; i++) {
@@ -325,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        new CountDownTimer(15000, 500) {
+        testTimer = new CountDownTimer(15000, 500) {
             public void onTick(long m) {
                 // CountDownTimer passes the time remaining, so elapsed is 15000 minus it. The el >
                 // 0 guard keeps a first tick at the full duration from dividing by zero.
@@ -359,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startFullTest() {
         // Guards against a second start while a run is still in progress. isTesting is cleared
-        // only in finishTest.
+        // only in finishTest, or in onDestroy.
         if(isTesting) return;
         isTesting = true;
         btnStartTest.setEnabled(false);
@@ -400,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
         tvTestType.setText("UPLOAD");
         AtomicLong totalBytes = new AtomicLong(0);
         final List<Double> samples = new ArrayList<>();
-        ExecutorService executor = Executors.newFixedThreadPool(NUM_THREADS);
+        executor = Executors.newFixedThreadPool(NUM_THREADS);
         byte[] data = new byte[32768]; new Random().nextBytes(data);
         final long startTime = System.currentTimeMillis();
 
@@ -420,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        new CountDownTimer(15000, 500) {
+        testTimer = new CountDownTimer(15000, 500) {
             public void onTick(long m) {
                 long el = 15000 - m;
                 if (el > 0) {
@@ -491,6 +496,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override protected void onDestroy() {
         statusHandler.removeCallbacksAndMessages(null);
+        // Ends a running test, so no phase goes on and no result dialog opens on the closed screen.
+        isTesting = false;
+        if (testTimer != null) testTimer.cancel();
+        if (executor != null) executor.shutdownNow();
         super.onDestroy();
     }
 }

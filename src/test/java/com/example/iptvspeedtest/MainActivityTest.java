@@ -3,6 +3,7 @@ package com.example.iptvspeedtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +51,14 @@ public class MainActivityTest {
 
     /** Launches MainActivity with the admin API and ip-api at these addresses and 127.0.0.1 pinged. */
     static MainActivity launch(String adminUrl, String ipUrl) {
+        return start(adminUrl, ipUrl).get();
+    }
+
+    static ActivityController<MainActivity> start(String adminUrl, String ipUrl) {
         System.setProperty("admin.api.url", adminUrl);
         System.setProperty("ip.api.url", ipUrl);
         System.setProperty("ping.host", "127.0.0.1");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static String closedUrl() throws Exception {
@@ -167,6 +173,26 @@ public class MainActivityTest {
         Field ping = MainActivity.class.getDeclaredField("currentPing");
         ping.setAccessible(true);
         assertEquals(0, ping.getInt(activity));
+    }
+
+    @Test
+    public void closingTheScreenEndsARunningTest() throws Exception {
+        String closed = closedUrl();
+        System.setProperty("download.url", closed);
+        System.setProperty("upload.url", closed);
+        for (boolean inDownload : new boolean[] {false, true}) {
+            ActivityController<MainActivity> screen = start(closed, closed);
+            MainActivity activity = screen.get();
+            activity.findViewById(R.id.btnStartTest).performClick();
+            // Either the download phase is running, or the ping thread has posted it to run after
+            // the screen is gone.
+            if (inDownload) waitFor(() -> text(activity, R.id.tvTestType).equals("DOWNLOAD"));
+            else Thread.sleep(500);
+            screen.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertEquals(inDownload ? "DOWNLOAD" : "PING", text(activity, R.id.tvTestType));
+            assertNull(ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test
