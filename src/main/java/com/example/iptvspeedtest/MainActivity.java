@@ -103,7 +103,6 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject res = new JSONObject();
                 res.put("name", name);
                 try {
-                    long start = System.currentTimeMillis();
                     // isReachable can fail even for a reachable host when ICMP is blocked and no
                     // TCP echo answers, and any such failure is reported here as BLOQUEADO.
                     if (InetAddress.getByName(host).isReachable(2000)) {
